@@ -165,7 +165,7 @@ public class Icarus extends MIDlet implements Runnable, CanvasListener, GameList
     }
     
     public void onGameEnded(GameplayCanvas ended, int reason) {
-    	ended.finish();
+    	ended.pause();
     	
         // The game was left, so "Resume Game" becomes reachable; stage 4 returns to the menu.
         mainMenuCanvas.setResumeEnabled(true);

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameCanvas extends FullCanvas implements Runnable {
+public class GameplayCanvas extends FullCanvas implements Runnable {
 
   private static final int    STEP_0 = 0;
   private static final int    STEP_1 = 1;
@@ -63,7 +63,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private int bandSet = 1;
 
   // Menu
-  private CanvasListener listener = null;
+  private GameListener listener = null;
 
   // Game Resources
   private Image skyImage;
@@ -672,7 +672,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private int scrollOffset = 0;
 
 
-  public GameCanvas(CanvasListener listener, Icarus owner) {
+  public GameplayCanvas(GameListener listener, Icarus owner) {
     // This must run first, because the sizes below are read from the loaded images.
     loadResources();
 
@@ -684,7 +684,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     for(int i = 0, quarter = 90; i < 360; i++, quarter++) {
         COS_TABLE[i] = SIN_TABLE[quarter];
         if(quarter >= 359) {
-            quarter = 0;
+            quarter = -1;
         }
     }
 
@@ -807,7 +807,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // 4. START
-  public void start2(boolean showInstructions) {
+  public void start(boolean showInstructions) {
     levelIndex = 0;
     ammo = 3;
     health = 170;
@@ -865,6 +865,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }  
   }
 
+  // After a won game, plays on from the first level with the score kept.
+  public void continueGame() {
+    gameWon = false;
+    levelIndex = 0;
+    resetLevel();
+  }
+
   // 6. RESET LEVEL
   public void resetLevel() {
     paused = false;
@@ -913,7 +920,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   // 7. RUN
   public void run() {
     Thread thisThread = Thread.currentThread();
-    // The loop ends once thread no longer refers to this thread, either set to null by stopThread
+    // The loop ends once thread no longer refers to this thread, either set to null by stop
     // or replaced by a new start. wait releases the monitor for frameDelayMs between frames.
     while(thisThread == thread)  {
       synchronized(this) {
@@ -971,7 +978,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  public void stopThread() {
+  public void stop() {
     thread = null;
     paused = FLAG_ON;
   }
@@ -1700,7 +1707,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     BitmapFont f = owner.font;
     // Inside this method the height parameter hides the canvas height field, so height here is the
     // text box height.
-    Vector messages = BitmapFont.split("\n", owner.font.wrapText(message, 100).trim());
+    Vector messages = BitmapFont.split("\n", owner.font.wrap(message, 100).trim());
     int yf = startY;
     textHasMore = true;
     for(int i = 0; i < messages.size(); i++) {
@@ -1732,7 +1739,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if(keyCode == KEY_NUM5) {
       if(gameWon) {
         scrollOffset = 0;
-        owner.onNameEntered();
+        owner.checkHighScore();
         return;
       } else if (levelFailed) {
         scrollOffset = 0;
@@ -1740,7 +1747,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return;
       } else if (gameOver) {
         scrollOffset = 0;
-        owner.onNameEntered();
+        owner.checkHighScore();
         return;
       } else if (levelDone) {
         levelDone = false;
@@ -1861,10 +1868,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public class ScreenLoader implements Runnable {
     private int state = STEP_0;
-    private GameCanvas canvas;
+    private GameplayCanvas canvas;
     private Icarus game;
 
-    public ScreenLoader(GameCanvas canvas, Icarus game) {
+    public ScreenLoader(GameplayCanvas canvas, Icarus game) {
         this.canvas = canvas;
         state = STEP_0;
         this.game = game;
