@@ -106,6 +106,41 @@ public class MenuScreensTest {
 		Phone.showing(icarus, MainMenuCanvas.class);
 	}
 
+	private static void press(int key, int times) throws Exception {
+		for (int i = 0; i < times; i++)
+			Phone.press(key);
+	}
+
+	@Test
+	public void nameCharactersCycleThroughLettersDigitsAndSpace() throws Exception {
+		GameplayCanvas game = Phone.newGame();
+		game.score = 5000;
+		game.gameOver = true;
+		Phone.press('5');
+		HighScoreCanvas entry = (HighScoreCanvas) Phone.showing((Icarus) MIDletBridge.getCurrentMIDlet(), HighScoreCanvas.class);
+
+		// Space to Z and back; space to a and back
+		press(Phone.UP, 1);
+		press(Phone.DOWN, 1);
+		press(Phone.UP, 1);
+		press(Phone.RIGHT, 1);
+		press(Phone.DOWN, 1);
+		press(Phone.UP, 1);
+		press(Phone.DOWN, 1);
+		press(Phone.RIGHT, 1);
+		// Z down to A, then 9; a up to z, then 0; 0 back to z; 9 on to A
+		press(Phone.UP, 27);
+		press(Phone.RIGHT, 1);
+		press(Phone.DOWN, 27);
+		press(Phone.RIGHT, 1);
+		press(Phone.DOWN, 27);
+		press(Phone.UP, 1);
+		press(Phone.RIGHT, 1);
+		press(Phone.UP, 27);
+		press(Phone.DOWN, 1);
+		assertEquals("Za90zA", Phone.field(entry, "nameBuffer"));
+	}
+
 	@Test
 	public void instructionsScrollALineAtATimeToTheEnd() throws Exception {
 		Icarus icarus = Phone.startToMenu();
