@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * The game as the player plays it (jobs 3 to 9), and the rules that play rests on. Each test
@@ -10,10 +9,6 @@ import org.microemu.MIDletBridge;
 public class GameTest {
 
 	private int heldKey = 0;
-
-	private static Icarus icarus() {
-		return (Icarus) MIDletBridge.getCurrentMIDlet();
-	}
 
 	private static int[] ints(GameplayCanvas game, String name) throws Exception {
 		return (int[]) Phone.field(game, name);
@@ -57,8 +52,9 @@ public class GameTest {
 			holdOnly(Phone.UP);
 		} else {
 			holdOnly(0);
-			int size = Math.max(0, radius[target] / (1200 / 9) - 1);
-			int halfWidth = new int[] {58, 47, 42, 38, 33, 28, 23, 18, 6}[size] / 2;
+			int[] widths = ints(game, "approachW");
+			int size = Math.max(0, radius[target] / (Phone.intField(game, "batFullRadius") / widths.length) - 1);
+			int halfWidth = widths[size] / 2;
 			int offsetX = ints(game, "batX")[target] - (Phone.intField(game, "sightOriginX") + 7 + camX);
 			if (Math.abs(offsetX) < halfWidth - 2 && ints(game, "shotAge")[0] >= 6)
 				Phone.press('5');
@@ -98,16 +94,16 @@ public class GameTest {
 
 		int[] hits = ints(game, "batHits");
 		int[] dead = ints(game, "batDeadTimer");
-		int standing = 3 * game.levels[0][4];
+		int scored = 0;
 		int fallen = -1;
 		while (fallen == -1) {
 			aimAndShoot(game);
 			Phone.frames(game, 1);
 			synchronized (game) {
-				if (game.score != 100 * (3 * game.levels[0][4] - standing)) {
+				if (game.score != 100 * scored) {
 					// Each hit scores 100 and takes a hit point, felling the bat on its last
-					standing--;
-					assertEquals(100 * (3 * game.levels[0][4] - standing), game.score);
+					scored++;
+					assertEquals(100 * scored, game.score);
 					int left = 0;
 					for (int i = 0; i < 3; i++) {
 						if (dead[i] >= 0)
@@ -115,7 +111,7 @@ public class GameTest {
 						else
 							left += hits[i];
 					}
-					assertEquals(standing, left);
+					assertEquals(3 * game.levels[0][4] - scored, left);
 				}
 			}
 		}
@@ -165,7 +161,7 @@ public class GameTest {
 	@Test
 	public void menuKeyLeavesTheGameAndResumeCarriesItOn() throws Exception {
 		GameplayCanvas game = Phone.newGame();
-		Icarus icarus = icarus();
+		Icarus icarus = Phone.icarus();
 		game.score = 1200;
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.showing(icarus, MainMenuCanvas.class);
@@ -206,7 +202,7 @@ public class GameTest {
 	@Test
 	public void wonGameIsPlayedOnFromTheFirstLevelWithItsScore() throws Exception {
 		GameplayCanvas game = Phone.newGame();
-		Icarus icarus = icarus();
+		Icarus icarus = Phone.icarus();
 		// No high score: play goes on at once
 		game.levelIndex = game.levels.length;
 		game.levelDone = true;
@@ -234,7 +230,7 @@ public class GameTest {
 	@Test
 	public void divesDrainHealthToGameOverAndBackToTheMenu() throws Exception {
 		final GameplayCanvas game = Phone.newGame();
-		Icarus icarus = icarus();
+		Icarus icarus = Phone.icarus();
 		game.levels[0][2] = 20;
 		game.levels[0][3] = 40;
 		Phone.waitFor(new Phone.Condition() {

@@ -72,7 +72,7 @@ public class MenuScreensTest {
 	@Test
 	public void nameEnteredAfterAGameIsSavedInItsPlace() throws Exception {
 		GameplayCanvas game = Phone.newGame();
-		Icarus icarus = (Icarus) MIDletBridge.getCurrentMIDlet();
+		Icarus icarus = Phone.icarus();
 		game.score = 6000;
 		game.gameOver = true;
 		Phone.press('5');
@@ -117,7 +117,7 @@ public class MenuScreensTest {
 		game.score = 5000;
 		game.gameOver = true;
 		Phone.press('5');
-		HighScoreCanvas entry = (HighScoreCanvas) Phone.showing((Icarus) MIDletBridge.getCurrentMIDlet(), HighScoreCanvas.class);
+		HighScoreCanvas entry = (HighScoreCanvas) Phone.showing(Phone.icarus(), HighScoreCanvas.class);
 
 		// Space to Z and back; space to a and back
 		press(Phone.UP, 1);

@@ -19,6 +19,11 @@ public class Phone {
 		boolean holds() throws Exception;
 	}
 
+	/** The running Icarus. */
+	public static Icarus icarus() {
+		return (Icarus) MIDletBridge.getCurrentMIDlet();
+	}
+
 	/** Starts a new Icarus and waits for the splash. */
 	public static Icarus start() throws Exception {
 		final Object old = MIDletBridge.getCurrentMIDlet();
@@ -30,7 +35,7 @@ public class Phone {
 						&& ((Icarus) midlet).display.getCurrent() == ((Icarus) midlet).splashCanvas;
 			}
 		});
-		return (Icarus) MIDletBridge.getCurrentMIDlet();
+		return icarus();
 	}
 
 	/** Starts Icarus and presses a key on the splash, waiting for the main menu. */
