@@ -1784,7 +1784,7 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
     // The power orb costs one ammo. Every active bat gets 100 points and falls over deathFrames +
     // 5 frames, the same as the Super Nova reward.
     if(keyCode == KEY_NUM1) {
-        if(ammo > 0) {
+        if(ammo > 0 && !levelDone && !gameWon && !gameOver) {
           ammo--;
           flashTimer = 8;
           for(int i = 0; i < levels[levelIndex][1]; i++) {

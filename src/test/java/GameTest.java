@@ -206,11 +206,16 @@ public class GameTest {
 		// No high score: play goes on at once
 		game.levelIndex = game.levels.length;
 		game.levelDone = true;
+		// The power orb waits for play: on the last story and the win text key 1 does nothing
+		Phone.press('1');
 		Phone.press('5');
 		assertTrue(game.gameWon);
+		Phone.press('1');
 		Phone.press('5');
 		assertFalse(game.gameWon);
 		assertEquals(0, game.levelIndex);
+		assertEquals(3, Phone.intField(game, "ammo"));
+		assertEquals(0, game.score);
 
 		game.score = 20000;
 		game.levelIndex = game.levels.length;
@@ -239,6 +244,10 @@ public class GameTest {
 			}
 		});
 		assertTrue(Phone.intField(game, "health") <= 0);
+		int score = game.score;
+		Phone.press('1');
+		assertEquals(score, game.score);
+		assertEquals(3, Phone.intField(game, "ammo"));
 
 		Phone.press('5');
 		Phone.showing(icarus, MainMenuCanvas.class);
