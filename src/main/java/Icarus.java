@@ -86,7 +86,7 @@ public class Icarus extends MIDlet implements Runnable, CanvasListener, GameList
             gameCanvas.stop();
             
         	try {
-    			wait(300);
+    			Thread.sleep(300);
     		} catch (Exception e) {}
     		
             // Game assets are freed before the menu assets are reloaded, keeping only one set in

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 
 /**
@@ -163,9 +166,20 @@ public class GameTest {
 		GameplayCanvas game = Phone.newGame();
 		Icarus icarus = Phone.icarus();
 		game.score = 1200;
-		Phone.press(Phone.SOFT_LEFT);
-		Phone.showing(icarus, MainMenuCanvas.class);
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			Phone.press(Phone.SOFT_LEFT);
+			Phone.showing(icarus, MainMenuCanvas.class);
+		} finally {
+			System.setOut(out);
+		}
 		assertFalse(icarus.mainMenuCanvas.resumeDisabled);
+		// The game's thread has ended before its images are freed
+		String text = log.toString();
+		int ended = text.indexOf("IcarusCanvas.run(): Terminated");
+		assertTrue(text, ended >= 0 && ended < text.indexOf("IcarusCanvas.purgeResources()"));
 
 		Phone.press(Phone.DOWN);
 		assertEquals(1, icarus.mainMenuCanvas.selectedIndex);
