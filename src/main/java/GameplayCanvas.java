@@ -8,26 +8,11 @@ import javax.microedition.lcdui.Image;
 
 public class GameplayCanvas extends FullCanvas implements Runnable {
 
-  private static final int    STEP_0 = 0;
-  private static final int    STEP_1 = 1;
-  private static final int    STEP_2 = 2;
-  private static final int    STEP_3 = 3;
-  private static final int    STEP_4 = 4;
-
-  private static final boolean FLAG_ON    = true;
-  private static final boolean FLAG_OFF_A = false;
-  private static final boolean FLAG_OFF_B = false;
-  private static final boolean FLAG_OFF_C = false;
-  private static final boolean FLAG_OFF_D = false;
-  private static final boolean FLAG_OFF_E = false;
-
-  private static final int    ZERO_VALUE = 0;
+  private static final int    LOADER_IDLE = 0;
+  private static final int    LOADER_LOAD_RESOURCES = 1;
+  private static final int    LOADER_RELOAD_LEVEL = 2;
 
   private static final String IMAGE_PATH = "/icarus/";
-
-  private static final int SPEED_TWO = 2;
-  private static final int SPEED_ONE = 1;
-
 
   // Colors
   private static final int COLOR_DARK = 0x317910;
@@ -39,14 +24,6 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
 
   // Scoring
   private static final int    SCORE_UNIT = 100;
-
-  public static final int CMD_NONE  = 0;
-  public static final int CMD_ONE   = 1;
-  public static final int CMD_TWO   = 2;
-  public static final int CMD_THREE = 3;
-  public static final int CMD_FOUR  = 4;
-  public static final int CMD_FIVE  = 5;
-  public static final int CMD_SIX   = 6;
 
   // Game
   public int score = 0;
@@ -495,7 +472,7 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
   // Background
 
   private int   heading = 0;
-  private int   turnStep = SPEED_TWO;
+  private int   turnStep = 2;
   private Random random = new Random();
 
   private int width;
@@ -688,7 +665,7 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    paused = FLAG_OFF_A;
+    paused = false;
     width = getWidth();
     centerX = (width / 2);
     height = getHeight();
@@ -965,28 +942,28 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
   }
 
   public void pause() {
-    paused = FLAG_ON;
-    needsClear = FLAG_OFF_A;
+    paused = true;
+    needsClear = false;
   }
 
   public void resume() {
     if(thread == null) {
       startThread();
     } else {
-      paused = FLAG_OFF_A;
-      needsClear = FLAG_OFF_A;
+      paused = false;
+      needsClear = false;
     }
   }
 
   public void stop() {
     thread = null;
-    paused = FLAG_ON;
+    paused = true;
   }
 
   public void startThread() {
     thread = new Thread(this);
     thread.start();
-    paused = FLAG_OFF_A;
+    paused = false;
   }
 
   private void updateScroll() {
@@ -1849,12 +1826,12 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
   }
 
   public void showNotify() {
-    needsClear = FLAG_OFF_A;
+    needsClear = false;
   }
 
   public void hideNotify() {
     pause();
-    needsClear = FLAG_OFF_A;
+    needsClear = false;
   }
 
   /**
@@ -1867,25 +1844,25 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
   }
 
   public class ScreenLoader implements Runnable {
-    private int state = STEP_0;
+    private int state = LOADER_IDLE;
     private GameplayCanvas canvas;
     private Icarus game;
 
     public ScreenLoader(GameplayCanvas canvas, Icarus game) {
         this.canvas = canvas;
-        state = STEP_0;
+        state = LOADER_IDLE;
         this.game = game;
     }
 
     public void loadResourcesAsync() {
-        state = STEP_1;
+        state = LOADER_LOAD_RESOURCES;
         game.display.setCurrent(game.loadingCanvas);
         Thread t = new Thread(this);
         t.start();
     }
 
     public void reloadLevelAsync() {
-        state = STEP_2;
+        state = LOADER_RELOAD_LEVEL;
         game.display.setCurrent(game.loadingCanvas);
         Thread t = new Thread(this);
         t.start();
@@ -1896,10 +1873,10 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
      * load or purge, reload and retry.
      */
     public void run() {
-        if(state == STEP_1) {
+        if(state == LOADER_LOAD_RESOURCES) {
             canvas.loadResources();
             game.display.setCurrent(canvas);
-        } else if(state == STEP_2) {
+        } else if(state == LOADER_RELOAD_LEVEL) {
             game.purgeResources();
             canvas.loadResources();
             canvas.continueLevel();
