@@ -47,36 +47,9 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
   private Image mountainsImage;
   private Image sightImage;
   private Image radarImage;
-  private Image spareImage1;
-
-  private Image spareImage2;
-  private Image spareImage3;
-  private Image spareImage4;
-
-  private Image spareImage5;
-  private Image spareImage6;
-  private Image spareImage7;
-
-  private Image spareImage8;
-  private Image spareImage9;
-  private Image spareImage10;
-
-  private Image spareImage11;
-  private Image spareImage12;
-  private Image spareImage13;
   private Image[] arthurImages = new Image[4];
-  private Image spareImage14;
-  private Image spareImage15;
-  private Image spareImage16;
-
-  private Image spareImage17;
   private Image healthImage;
-  private Image spareImage18;
-
-  private Image reserveImage;
-  private Image spareImage19;
   private Image fireballImage;
-  private Image spareImage20;
 
   private Image batApproachImage;
   private Image batDivebombImage;
@@ -94,15 +67,12 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
   private int[]fallH        = {11, 9, 8, 7, 6, 5, 4, 3, 2};
   private int[]fallYOffset  = {0, 12, 22, 31, 39, 46, 52, 57, 61};
 
-  private Image spareImage21;
   private Image splatImage;
-  private Image spareImage22;
   private Image meshRedImage;
   private Image meshWhiteImage;
   private Image meshWhite2Image;
   private Image blasterImage;
   private Image powerUpImage;
-  private Image spareImage23;
 
   // Sine / Cosine table
   private int[] SIN_TABLE = {
@@ -567,7 +537,6 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
 
   private int arthurX;
   private int arthurY;
-  private int spareCounter;
 
   private int health = 170;
 
@@ -576,8 +545,6 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
   private int flashTimer = 0;
 
   private int redFlash = 0;
-
-  private int spareValue = 20;
 
   private Icarus owner = null;
 
@@ -612,10 +579,6 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
   private boolean levelFailed = false;
   private static String RETRY_TEXT = "Game Over\n\nDo you want to continue your game from the start of the current level?\n\nPress 5 to Continue";
   private static String WIN_TEXT = "You've completed Episode 1: The Caves of Mordred. The saga continues in Episodes 2 and 3... \n\nDo you think you can do better, play again for more points, see how high you can go!\n\nPress 5 To Continue";
-
-  private Image spareImage24 = null;
-  private Image spareImage25 = null;
-  private Image spareImage26 = null;
 
   public boolean gameOver = false;
   private static String GAME_OVER_TEXT = "Game Over\n\nYour quest has come to an end. You have failed to reunite the Knights of the Round Table!\n\nPress 5 To Continue";
@@ -749,7 +712,6 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
     System.out.println("IcarusCanvas.purgeResources()");
     skyImage = null;
     mountainsImage = null;
-    spareImage21 = null;
     arthurImages[0] = null;
     meshWhiteImage = null;
     meshWhite2Image = null;
@@ -761,7 +723,6 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
     batDivebombImage = null;
     sightImage = null;
     healthImage = null;
-    reserveImage = null;
     caveImage = null;
     distanceImage = null;
     fireballImage = null;
@@ -815,7 +776,6 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
     skyX = 0;
     mountainX = 0;
     frameCount = 0;
-    spareCounter = 0;
     caveX = centerX;
     scrollPos = 0;
     score = 0;
@@ -856,7 +816,6 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
     skyX = 0;
     mountainX = 0;
     frameCount = 0;
-    spareCounter = 0;
     redFlash = 0;
     caveX = centerX;
     distanceLeft = levels[levelIndex][0];
