@@ -457,7 +457,7 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
 
   private int frameDelayMs = 30;
 
-  private boolean needsClear = false;
+  private boolean screenCleared = false;
 
   private int frameCount = 0;
 
@@ -868,7 +868,7 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
             updateScroll();
             if(!levelDone){
             updateCamera();
-            updateBombs();
+            updateShots();
             updateBats();
             }
             // The pickup waits out its delay, then crosses from x = -40 at 1 px per frame. After
@@ -902,7 +902,7 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
 
   public void pause() {
     paused = true;
-    needsClear = false;
+    screenCleared = false;
   }
 
   public void resume() {
@@ -910,7 +910,7 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
       startThread();
     } else {
       paused = false;
-      needsClear = false;
+      screenCleared = false;
     }
   }
 
@@ -1212,7 +1212,7 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  public void updateBombs() {
+  public void updateShots() {
     int sightDrawX = sightOriginX + camX + (sightImage.getWidth() / 2);
     int sightDrawY = sightOriginY + camY + (sightImage.getHeight() / 2);
     for(int i = 0; i < shotCount; i++) {
@@ -1233,27 +1233,27 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
                 /* Only the nearest bat under the sight can be hit,
                  * so check the bats in order of closeness.
                  */
-                boolean []batDrawn = new boolean[levels[levelIndex][1]];
+                boolean []batChecked = new boolean[levels[levelIndex][1]];
                 // Set up record of bats already checked for collision (none)
                 for(int j = 0; j < levels[levelIndex][1]; j++) {
-                  batDrawn[j] = false;
+                  batChecked[j] = false;
                 }
                 for(int j = 0; j < levels[levelIndex][1]; j++) {
-                  int bat = 100000;
-                  int maxBat = -1;
+                  int nearestRadius = 100000;
+                  int nearestBat = -1;
                   // Find next closest bat
                   for(int z = 0; z < levels[levelIndex][1]; z++) {
-                        if(batDrawn[z]) {
+                        if(batChecked[z]) {
                             continue;
-                        } else if(batRadius[z] < bat || batDrawn[0] == false && maxBat == -1) {
-                            maxBat = z;
-                            bat = batRadius[z];
+                        } else if(batRadius[z] < nearestRadius || batChecked[0] == false && nearestBat == -1) {
+                            nearestBat = z;
+                            nearestRadius = batRadius[z];
                         }
                     }
                     // Flag next bat found already been checked
-                    batDrawn[maxBat] = true;
+                    batChecked[nearestBat] = true;
                     // Get bat image size for collision checking
-                    int batSize = (bat / (batFullRadius / approachW.length)) - 1;
+                    int batSize = (nearestRadius / (batFullRadius / approachW.length)) - 1;
                     if(batSize < 0) {
                         batSize = 0;
                     }
@@ -1263,23 +1263,23 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
                         // The horizontal test uses half the sprite width, but the vertical test
                         // uses the full sprite height either side. Only bats within 60 degrees of
                         // the front that are not dying can be hit.
-                        if((sightDrawX >= batX[maxBat] - halfW && sightDrawX <= batX[maxBat] + halfW) && 
-                                (sightDrawY >= batY[maxBat] - approachH[batSize] - camY && sightDrawY <= batY[maxBat] + approachH[batSize] - camY) &&
-                                (batAngle[maxBat] < 60 || batAngle[maxBat] > 300) && batDeadTimer[maxBat] == -1) {
+                        if((sightDrawX >= batX[nearestBat] - halfW && sightDrawX <= batX[nearestBat] + halfW) && 
+                                (sightDrawY >= batY[nearestBat] - approachH[batSize] - camY && sightDrawY <= batY[nearestBat] + approachH[batSize] - camY) &&
+                                (batAngle[nearestBat] < 60 || batAngle[nearestBat] > 300) && batDeadTimer[nearestBat] == -1) {
                             // Hit!
                             score += SCORE_UNIT;
                             splatX = sightDrawX - (splatImage.getWidth() >> 1);
                             splatY = sightDrawY - (splatImage.getHeight() >> 1);
                             splatFrames = 3;
-                            if(batHits[maxBat] == 1) {
+                            if(batHits[nearestBat] == 1) {
                                 // Bat shot dead
-                                batDeadTimer[maxBat] = deathFrames;
+                                batDeadTimer[nearestBat] = deathFrames;
                                 // The fall speed is chosen so the bat reaches the bottom of the
                                 // screen just as the death timer runs out.
-                                batFallSpeed[maxBat] = (height - batY[maxBat]) / deathFrames;
+                                batFallSpeed[nearestBat] = (height - batY[nearestBat]) / deathFrames;
                             } else {
                                 // Bat shot damaged
-                                batHits[maxBat]--;
+                                batHits[nearestBat]--;
                             }
                             // At most one bat is hit per shot.
                             break;
@@ -1346,26 +1346,26 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
   }
 
   public void paint(Graphics g) {
-    // needsClear false forces one full black clear. pause, resume, showNotify and hideNotify reset
+    // screenCleared false forces one full black clear. pause, resume, showNotify and hideNotify reset
     // it so leftovers from other screens are wiped.
-    if(!needsClear) {
+    if(!screenCleared) {
       g.setColor(0);
       g.fillRect(0, 0, width, height);
-      needsClear = true;
+      screenCleared = true;
     }
     if(!levelDone && !gameOver && !levelFailed && !gameWon) {
       int dy = -camY;
       g.drawImage(skyImage, skyX, -camRange + dy, g.TOP | g.LEFT);
       g.drawImage(skyImage, skyX + width, -camRange + dy, g.TOP | g.LEFT);
-      int spareY = groundY + dy;
+      int bandY = groundY + dy;
       for(int i = 0; i < BAND_HEIGHTS.length; i++) {
           // bandOffset drops every unpaused frame, cycling the palette through the fixed band
           // heights to give the moving-ground effect.
           int ci = Math.abs(bandOffset + i) % BAND_COLORS[bandSet].length;
           g.setColor(BAND_COLORS[bandSet][ci]);
-          g.fillRect(0, spareY, width, BAND_HEIGHTS[i]);
-          spareY += BAND_HEIGHTS[i];
-          if(spareY > height) {
+          g.fillRect(0, bandY, width, BAND_HEIGHTS[i]);
+          bandY += BAND_HEIGHTS[i];
+          if(bandY > height) {
             break; // no reason to draw rest of bands off screen anyway!
           }
       }
@@ -1415,20 +1415,20 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
         // flashTimer starts at 8 and drops once per frame. Values 7-6 fill the screen white, 5-4
         // tile mesh_white, 3-2 tile mesh_white2, and 8 and 1 draw nothing.
         if((flashTimer >> 1 == 1) || (flashTimer >> 1 == 2)) {
-          int mow = meshWhiteImage.getWidth();
-          int moh = meshWhiteImage.getHeight();
-          int msy = 0;
-          while(msy < height) {
-              int msx = 0;
-              while(msx < width) {
+          int meshWidth = meshWhiteImage.getWidth();
+          int meshHeight = meshWhiteImage.getHeight();
+          int meshY = 0;
+          while(meshY < height) {
+              int meshX = 0;
+              while(meshX < width) {
                   if(flashTimer >> 1 == 1) {
-                    g.drawImage(meshWhite2Image, msx, msy, g.TOP | g.LEFT);
+                    g.drawImage(meshWhite2Image, meshX, meshY, g.TOP | g.LEFT);
                   } else {
-                    g.drawImage(meshWhiteImage, msx, msy, g.TOP | g.LEFT);
+                    g.drawImage(meshWhiteImage, meshX, meshY, g.TOP | g.LEFT);
                   }
-                  msx += mow;
+                  meshX += meshWidth;
               }
-              msy += moh;
+              meshY += meshHeight;
           }
         } else if(flashTimer >> 1 == 3) {
           g.setColor(0xffffff);
@@ -1442,16 +1442,16 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
       // The red mesh is drawn after the HUD so it covers it. The soft-key labels are hidden while
       // it shows.
       if(redFlash > 0) {
-        int mow = meshRedImage.getWidth();
-        int moh = meshRedImage.getHeight();
-        int msy = 0;
-        while(msy < height) {
-            int msx = 0;
-            while(msx < width) {
-                g.drawImage(meshRedImage, msx, msy, g.TOP | g.LEFT);
-                msx += mow;
+        int meshWidth = meshRedImage.getWidth();
+        int meshHeight = meshRedImage.getHeight();
+        int meshY = 0;
+        while(meshY < height) {
+            int meshX = 0;
+            while(meshX < width) {
+                g.drawImage(meshRedImage, meshX, meshY, g.TOP | g.LEFT);
+                meshX += meshWidth;
             }
-            msy += moh;
+            meshY += meshHeight;
         }
       } else {
         if(paused) {
@@ -1496,94 +1496,94 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
     }
     // draw bats from farthest to nearest so nearer ones are on top
     for(int n = 0; n < levels[levelIndex][1]; n++) {
-        int bat = -1;
-        int maxBat = -1;
+        int farthestRadius = -1;
+        int farthestBat = -1;
         for(int z = 0; z < levels[levelIndex][1]; z++) {
             if(batDrawn[z]) {
                 continue;
-            } else if(batRadius[z] > bat || (maxBat == -1 && batDrawn[z] == false)) {
-                maxBat = z;
-                bat = batRadius[z];
+            } else if(batRadius[z] > farthestRadius || (farthestBat == -1 && batDrawn[z] == false)) {
+                farthestBat = z;
+                farthestRadius = batRadius[z];
             }
         }
-        batDrawn[maxBat] = true;
-        if(batRadius[maxBat] < batFullRadius) {
-            if ((batAngle[maxBat] >= 360 - batVisibleAngle) || (batAngle[maxBat] <= batVisibleAngle)) {
-                int batSize = (batRadius[maxBat] / (batFullRadius / approachW.length)) - 1;
+        batDrawn[farthestBat] = true;
+        if(batRadius[farthestBat] < batFullRadius) {
+            if ((batAngle[farthestBat] >= 360 - batVisibleAngle) || (batAngle[farthestBat] <= batVisibleAngle)) {
+                int batSize = (batRadius[farthestBat] / (batFullRadius / approachW.length)) - 1;
                 if(batSize < 0) {
                     batSize = 0;
                 }
-                if(batPatrolling[maxBat] == false) {
-                    if(batDeadTimer[maxBat] >= 0) {
-                        int x = batX[maxBat] - (fallW[batSize] >> 1);
-                        int y = batY[maxBat] - (fallH[batSize] >> 1) - camY;
+                if(batPatrolling[farthestBat] == false) {
+                    if(batDeadTimer[farthestBat] >= 0) {
+                        int x = batX[farthestBat] - (fallW[batSize] >> 1);
+                        int y = batY[farthestBat] - (fallH[batSize] >> 1) - camY;
                         // Each sprite sheet stacks its sizes vertically. The clip exposes one w x
                         // h cell, and the YOffset shifts the sheet so that cell lands at x, y.
                         g.setClip(x, y, fallW[batSize], fallH[batSize]);
                         g.drawImage(batFallImage, x, y - fallYOffset[batSize], g.TOP | g.LEFT);
                         g.setClip(0, 0, getWidth(), getHeight());
-                    } else if(batFrame[maxBat] > (approachYOffset.length / 2)) {
-                        int x = batX[maxBat] - (flapW[batSize] >> 1);
-                        int y = batY[maxBat] - (flapH[batSize] >> 1) - camY;
+                    } else if(batFrame[farthestBat] > (approachYOffset.length / 2)) {
+                        int x = batX[farthestBat] - (flapW[batSize] >> 1);
+                        int y = batY[farthestBat] - (flapH[batSize] >> 1) - camY;
                         g.setClip(x, y, flapW[batSize], flapH[batSize]);
                         g.drawImage(batApproachFlapImage, x, y - flapYOffset[batSize], g.TOP | g.LEFT);
                         g.setClip(0, 0, getWidth(), getHeight());
                         if(!paused) {
-                            batFrame[maxBat]++;
+                            batFrame[farthestBat]++;
                         }
-                        if(batFrame[maxBat] > 8) {
-                            batFrame[maxBat] = 0;
+                        if(batFrame[farthestBat] > 8) {
+                            batFrame[farthestBat] = 0;
                         }
                     } else {
-                        int x = batX[maxBat] - (approachW[batSize] >> 1);
-                        int y = batY[maxBat] - (approachH[batSize] >> 1) - camY;
+                        int x = batX[farthestBat] - (approachW[batSize] >> 1);
+                        int y = batY[farthestBat] - (approachH[batSize] >> 1) - camY;
                         g.setClip(x, y, approachW[batSize], approachH[batSize]);
                         g.drawImage(batApproachImage, x, y - approachYOffset[batSize], g.TOP | g.LEFT);
                         g.setClip(0, 0, getWidth(), getHeight());
                         if(!paused) {
-                            batFrame[maxBat]++;
+                            batFrame[farthestBat]++;
                         }
                     }
                 } else {
-                    if(divePhase[maxBat] >= 0) {
-                        g.drawImage(batDivebombImage, batX[maxBat] - (batDivebombImage.getWidth() >> 1), batY[maxBat] - (batDivebombImage.getHeight() >> 1) - camY, g.TOP | g.LEFT);
-                    } else if(batDeadTimer[maxBat] >= 0) {
-                        int x = batX[maxBat] - (fallW[batSize] >> 1);
-                        int y = batY[maxBat] - (fallH[batSize] >> 1) - camY;
+                    if(divePhase[farthestBat] >= 0) {
+                        g.drawImage(batDivebombImage, batX[farthestBat] - (batDivebombImage.getWidth() >> 1), batY[farthestBat] - (batDivebombImage.getHeight() >> 1) - camY, g.TOP | g.LEFT);
+                    } else if(batDeadTimer[farthestBat] >= 0) {
+                        int x = batX[farthestBat] - (fallW[batSize] >> 1);
+                        int y = batY[farthestBat] - (fallH[batSize] >> 1) - camY;
                         g.setClip(x, y, fallW[batSize], fallH[batSize]);
                         g.drawImage(batFallImage, x, y - fallYOffset[batSize], g.TOP | g.LEFT);
                         g.setClip(0, 0, getWidth(), getHeight());
-                    } else if(batFrame[maxBat] > (approachYOffset.length / 2)) {
-                        int x = batX[maxBat] - (flapW[batSize] >> 1);
-                        int y = batY[maxBat] - (flapH[batSize] >> 1) - camY;
+                    } else if(batFrame[farthestBat] > (approachYOffset.length / 2)) {
+                        int x = batX[farthestBat] - (flapW[batSize] >> 1);
+                        int y = batY[farthestBat] - (flapH[batSize] >> 1) - camY;
                         g.setClip(x, y, flapW[batSize], flapH[batSize]);
                         g.drawImage(batApproachFlapImage, x, y - flapYOffset[batSize], g.TOP | g.LEFT);
                         g.setClip(0, 0, getWidth(), getHeight());
                         if(!paused) {
-                            batFrame[maxBat]++;
+                            batFrame[farthestBat]++;
                         }
-                        if(batFrame[maxBat] > 8) {
-                            batFrame[maxBat] = 0;
+                        if(batFrame[farthestBat] > 8) {
+                            batFrame[farthestBat] = 0;
                         }
                     } else {
-                        int x = batX[maxBat] - (approachW[batSize] >> 1);
-                        int y = batY[maxBat] - (approachH[batSize] >> 1) - camY;
+                        int x = batX[farthestBat] - (approachW[batSize] >> 1);
+                        int y = batY[farthestBat] - (approachH[batSize] >> 1) - camY;
                         g.setClip(x, y, approachW[batSize], approachH[batSize]);
                         g.drawImage(batApproachImage, x, y - approachYOffset[batSize], g.TOP | g.LEFT);
                         g.setClip(0, 0, getWidth(), getHeight());
                         if(!paused) {
-                            batFrame[maxBat]++;
+                            batFrame[farthestBat]++;
                         }
                     }
-                    if(batDeadTimer[maxBat] < 0) {
-                        int hy = batY[maxBat] - (approachH[batSize] >> 1) - camY - 5;
+                    if(batDeadTimer[farthestBat] < 0) {
+                        int healthBarY = batY[farthestBat] - (approachH[batSize] >> 1) - camY - 5;
                         g.setColor(0x000000);
-                        g.drawRect(batX[maxBat] - 5, hy, 11, 3);
+                        g.drawRect(batX[farthestBat] - 5, healthBarY, 11, 3);
                         // With 3 hit points: 33 * 3 = 99, which draws a 9 px bar inside the 11 px
                         // outline. With 1 hit left the bar is 3 px.
-                        int xf = (100 / levels[levelIndex][4]) * batHits[maxBat];
+                        int healthPercent = (100 / levels[levelIndex][4]) * batHits[farthestBat];
                         g.setColor(0xff0000);
-                        g.fillRect(batX[maxBat] - 4, hy + 1, xf / 10, 2);
+                        g.fillRect(batX[farthestBat] - 4, healthBarY + 1, healthPercent / 10, 2);
                     }
                 }
             }
@@ -1643,21 +1643,21 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
     BitmapFont f = owner.font;
     // Inside this method the height parameter hides the canvas height field, so height here is the
     // text box height.
-    Vector messages = BitmapFont.split("\n", owner.font.wrap(message, 100).trim());
-    int yf = startY;
+    Vector lines = BitmapFont.split("\n", owner.font.wrap(message, 100).trim());
+    int lineY = startY;
     textHasMore = true;
-    for(int i = 0; i < messages.size(); i++) {
+    for(int i = 0; i < lines.size(); i++) {
         if(i < scrollOffset) {
             continue;
         }
-        if((yf) < (startY + height)) {
-            String line = (String) messages.elementAt(i);
-            owner.font.drawString(g, line, (width - owner.font.stringWidth(line)) / 2, yf);
-            yf += owner.font.getLineHeight();
+        if((lineY) < (startY + height)) {
+            String line = (String) lines.elementAt(i);
+            owner.font.drawString(g, line, (width - owner.font.stringWidth(line)) / 2, lineY);
+            lineY += owner.font.getLineHeight();
 
             // The more-text flag is cleared only once one of the last two lines has been drawn
             // inside the box. Down-scrolling on text screens depends on it.
-            if(i >= messages.size() - 2) {
+            if(i >= lines.size() - 2) {
               textHasMore = false;
             }
         }
@@ -1745,19 +1745,19 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
       } else if(kind == FIRE || keyCode == KEY_NUM5) {
           // A new shot only starts when a slot has finished its travel, so firing while a shot is
           // in flight does nothing.
-          int oldestShot = -1;
+          int freeShot = -1;
           for(int i = 0; i < shotCount; i++) {
             if(shotAge[i] >= shotDuration) {
-                oldestShot = i;
+                freeShot = i;
                 break;
             }
           }
-          if(oldestShot >= 0) {
-            shotAge[oldestShot] = 0;
-            shotX[oldestShot] = centerX;
-            shotY[oldestShot] = height;
-            shotDx[oldestShot] = (camX) * 100 / shotDuration;
-            shotDy[oldestShot] = (sightOriginY - camY) * 100 / shotDuration;
+          if(freeShot >= 0) {
+            shotAge[freeShot] = 0;
+            shotX[freeShot] = centerX;
+            shotY[freeShot] = height;
+            shotDx[freeShot] = (camX) * 100 / shotDuration;
+            shotDy[freeShot] = (sightOriginY - camY) * 100 / shotDuration;
           }
       }
     } else {
@@ -1785,12 +1785,12 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
   }
 
   public void showNotify() {
-    needsClear = false;
+    screenCleared = false;
   }
 
   public void hideNotify() {
     pause();
-    needsClear = false;
+    screenCleared = false;
   }
 
   /**
