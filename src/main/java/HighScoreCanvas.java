@@ -232,19 +232,19 @@ public class HighScoreCanvas extends FullCanvas {
 	 */
 	public byte[] serializeScores() {
 		
-		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		DataOutputStream stream1 = new DataOutputStream(stream);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream stream = new DataOutputStream(bytes);
 		
 		try {
 			for (int i = 0; i < scores.length; i++) {
-				stream1.writeUTF(names[i]);
-				stream1.writeInt(scores[i]);
+				stream.writeUTF(names[i]);
+				stream.writeInt(scores[i]);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return stream.toByteArray();
+		return bytes.toByteArray();
 	}
 	
 	public void deserializeScores(byte[] data) {
