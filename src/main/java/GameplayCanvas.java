@@ -682,7 +682,6 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
     shotStartY = height - 20;
   }
 
-  // 1. LOAD RESOURCES
   public void loadResources() {
     System.out.println("IcarusCanvas.loadResources()");
     skyImage = loadImage("sky.png");
@@ -707,7 +706,6 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
     powerUpsImage = loadImage("power_ups.png");
   }
 
-  // 2. PURGE RESOURCES
   public void purgeResources() {
     System.out.println("IcarusCanvas.purgeResources()");
     skyImage = null;
@@ -733,7 +731,6 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
     System.gc();
   }
 
-  // 3. LOAD IMAGE
   public Image loadImage(String fileName) {
     Image image = null;
     try {
@@ -744,7 +741,6 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
     return image;
   }
 
-  // 4. START
   public void start(boolean showInstructions) {
     levelIndex = 0;
     ammo = 3;
@@ -764,7 +760,6 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
     thread.start();
   }
                      
-  // 5. CONTINUE LEVEL
   public void continueLevel() {
     paused = false;
     if(retryLevel) {
@@ -809,7 +804,6 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
     resetLevel();
   }
 
-  // 6. RESET LEVEL
   public void resetLevel() {
     paused = false;
     scrollDir = 0;
@@ -853,7 +847,6 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
     repaint();
   }
 
-  // 7. RUN
   public void run() {
     Thread thisThread = Thread.currentThread();
     // The loop ends once thread no longer refers to this thread, either set to null by stop
@@ -864,7 +857,7 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
           // World updates stop on any overlay screen or pause. The health check, flash countdown
           // and repaint still run.
           if(!paused && !showInstructions && !levelDone && !gameWon && !gameOver && !levelFailed) {
-            if(true){frameCount++;}
+            frameCount++;
             updateScroll();
             if(!levelDone){
             updateCamera();
@@ -876,7 +869,7 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
             if(pickupDelay > 0) {
               pickupDelay--;
             } else if(!pickupVisible) {
-              pickupX = 0 - 40;
+              pickupX = -40;
               pickupVisible = true;
             } else if(pickupX > getWidth()) {
               pickupVisible = false;
@@ -1622,7 +1615,6 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
   }
 
   public void paintTitle(Graphics g) {
-    int dy = 0;
     int y = 0;
 
     g.setColor(0);
@@ -1639,10 +1631,7 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  public void drawWrappedText(Graphics g, String message, int startY, int height) {
-    BitmapFont f = owner.font;
-    // Inside this method the height parameter hides the canvas height field, so height here is the
-    // text box height.
+  public void drawWrappedText(Graphics g, String message, int startY, int boxHeight) {
     Vector lines = BitmapFont.split("\n", owner.font.wrap(message, 100).trim());
     int lineY = startY;
     textHasMore = true;
@@ -1650,7 +1639,7 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
         if(i < scrollOffset) {
             continue;
         }
-        if((lineY) < (startY + height)) {
+        if((lineY) < (startY + boxHeight)) {
             String line = (String) lines.elementAt(i);
             owner.font.drawString(g, line, (width - owner.font.stringWidth(line)) / 2, lineY);
             lineY += owner.font.getLineHeight();
@@ -1701,11 +1690,7 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
     }
     // Soft keys: menu and pause/resume
     if((!owner.altKeyMode && keyCode == KEY_SOFT_LEFT) || (owner.altKeyMode && (keyCode == -21 || keyCode == 21))) {
-      if(levelFailed) {
-        listener.onGameEnded(this, 0);
-      } else {
-        listener.onGameEnded(this, 0);
-      }
+      listener.onGameEnded(this, 0);
     } else if((!owner.altKeyMode && keyCode == KEY_SOFT_RIGHT) || (owner.altKeyMode && (keyCode == -22 || keyCode == 22))) {
       if(!paused) {
         pause();
@@ -1816,15 +1801,13 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
     public void loadResourcesAsync() {
         state = LOADER_LOAD_RESOURCES;
         game.display.setCurrent(game.loadingCanvas);
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 
     public void reloadLevelAsync() {
         state = LOADER_RELOAD_LEVEL;
         game.display.setCurrent(game.loadingCanvas);
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 
     /**

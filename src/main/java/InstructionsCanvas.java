@@ -67,7 +67,6 @@ public class InstructionsCanvas extends FullCanvas {
 	
 	public void drawWrappedText(Graphics graphics, String text) {
     	int width = getWidth();
-    	int height = getHeight();
     				
     	// The text is wrapped, then split on newlines into one string per line.
     	Vector lines = BitmapFont.split("\n", game.font.wrap(text, 100));
