@@ -176,7 +176,7 @@ public class HighScoreCanvas extends FullCanvas {
 		} else {
 		
 		    // Right soft key confirms the entered name
-		    if ((game.altKeyMode == false && key == -7) || (game.altKeyMode == true && (key == -22 || key == 22))) {
+		    if ((game.altKeyMode == false && key == KEY_SOFT_RIGHT) || (game.altKeyMode == true && (key == -22 || key == 22))) {
 		    	// nameBuffer and cursorIndex are not reset, so the next entry starts from the
 		    	// previous name.
 		    	insertScore();

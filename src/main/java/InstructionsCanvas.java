@@ -107,7 +107,7 @@ public class InstructionsCanvas extends FullCanvas {
 	public void keyPressed(int key) {
 		
 		// Left soft key goes back
-		if ((game.altKeyMode == false && key == -6) || (game.altKeyMode == true && (key == -21 || key == 21))) {
+		if ((game.altKeyMode == false && key == KEY_SOFT_LEFT) || (game.altKeyMode == true && (key == -21 || key == 21))) {
 			// Returns to the main menu when resumeAfterScores is false.
 			game.onHighScoreDone();
     		return;

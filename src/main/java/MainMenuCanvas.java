@@ -88,12 +88,12 @@ public class MainMenuCanvas extends FullCanvas {
     
     public void keyPressed(int key) {
     	// Left soft key selects, right soft key exits
-    	if ((game.altKeyMode == false && key == -6) || (game.altKeyMode == true && (key == -21 || key == 21))) {
+    	if ((game.altKeyMode == false && key == KEY_SOFT_LEFT) || (game.altKeyMode == true && (key == -21 || key == 21))) {
     		game.onMenuSelected(selectedIndex);
     		return;
     	}
     	
-    	if ((game.altKeyMode == false && key == -7) || (game.altKeyMode == true && (key == -22 || key == 22))) {
+    	if ((game.altKeyMode == false && key == KEY_SOFT_RIGHT) || (game.altKeyMode == true && (key == -22 || key == 22))) {
     		game.exitGame();
     		return;
     	}
