@@ -749,7 +749,6 @@ public class GameplayCanvas extends FullCanvas implements Runnable {
     levelFailed = false;
     gameOver = false;
     levelDone = false;
-    levelFailed = false;
     gameWon = false;
     retryLevel = false;
     this.showInstructions = showInstructions;
