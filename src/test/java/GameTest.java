@@ -123,7 +123,10 @@ public class GameTest {
 		final GameplayCanvas canvas = game;
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return ints(canvas, "batDeadTimer")[bat] == -1;
+				// Under the game's lock, so the respawn is seen whole
+				synchronized (canvas) {
+					return ints(canvas, "batDeadTimer")[bat] == -1;
+				}
 			}
 		});
 		assertEquals(game.levels[0][4], hits[bat]);
